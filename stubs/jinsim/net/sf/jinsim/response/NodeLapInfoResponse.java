@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the InSim client library net.sf.jinsim, which no registry serves: written from its
+ * callers in this project, with only the members that they use.
+ */
+package net.sf.jinsim.response;
+
+/**
+ * NLP: node and lap of every car. The program reads none of its fields.
+ */
+public class NodeLapInfoResponse extends InSimResponse {
+}
