@@ -21,12 +21,14 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 
 import veltavex.models.TimingModel;
+import veltavex.models.TrackModel;
 import veltavex.structures.Helper;
 import veltavex.structures.Lap;
 import veltavex.structures.PlayerDisplayRow;
 import veltavex.structures.QualiTickerPrefs;
 import veltavex.structures.TimingModelListener;
 import veltavex.structures.TrackCanvas;
+import veltavex.structures.TrackData;
 import veltavex.structures.TrackMap;
 
 import net.sf.jinsim.response.NewPlayerResponse;
@@ -283,6 +285,14 @@ public class VeltaVexGUI extends JFrame implements TimingModelListener, ActionLi
      */
     public void raceStartResponseReceived(RaceStartResponse raceStartResponse) {
         removeStateFromPreviousSession();
+        
+        //Build the track map for the new session's track, if there is data for it
+        TrackData trackData = TrackModel.getDataForOneTrack(raceStartResponse.getTrack());
+        if(trackData != null)
+            trackMap = new TrackMap(trackData, this);
+        splitPane.setRightComponent(trackMap);
+        // A new right component lays the split pane out anew, so the divider is put back in place
+        splitPane.setDividerLocation(splitPane.getDividerLocation());
     }
     
     /**

@@ -44,6 +44,8 @@ public class TrackData {
     public void performInitialCalculations () {
         
         populateLapLengthAtNodesMap();
+        calculateDriveLeftAndRightCoordinates();
+        calculateLimitLeftAndRightCoordinates();
         
     }
     
@@ -430,8 +432,6 @@ public class TrackData {
 			// numbering from 0.
 			OneNode zeroNode = this.trackNodes.get(0);
 			
-			double distanceFromLastNodeToNodeZero = 0;
-			
 			if (maxNode != null && zeroNode != null) {
 				
 				// Lap length up to the last node
@@ -443,7 +443,6 @@ public class TrackData {
 				// So now we have the distance from the last node to node zero, and also the lap length up until the last node
 				if (distanceToZero != null && distanceToMaxNode != null) {
 					
-					distanceFromLastNodeToNodeZero = distanceToZero;
 					this.lapLengthToCentreOfNode.put(zeroNode.getNodeIndex(), distanceToZero + distanceToMaxNode);
 					
 				}
@@ -464,17 +463,8 @@ public class TrackData {
 	            		Double distance = getDistanceBetweenVectors(firstNode.getCentrePositionVector(), secondNode.getCentrePositionVector());
 	                    if (distance != null) {
 	                    	
-	                    	if (i == 1) {
-	                    		
-	                    		// Also add on the distance from the last node to node zero
-	                    		this.lapLengthToCentreOfNode.put(secondNode.getNodeIndex(), distanceFromLastNodeToNodeZero + distanceToFirstNode + distance);
-	                    		
-	                    	} else {
-	                    		
-	                    		//Add on the distance between (the last node A start) to (the next node B start)
-		                    	this.lapLengthToCentreOfNode.put(secondNode.getNodeIndex(), distanceToFirstNode + distance);
-		    					
-	                    	}
+	                    	//Add on the distance between (the last node A start) to (the next node B start)
+	                    	this.lapLengthToCentreOfNode.put(secondNode.getNodeIndex(), distanceToFirstNode + distance);
 
 	                    }
 	                    

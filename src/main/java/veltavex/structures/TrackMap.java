@@ -97,6 +97,9 @@ public class TrackMap extends JPanel {
         
         setBackground(Color.white);
         
+        // The canvas has no preferred size until one is set, and the scroll pane cannot lay it out without one
+        requestRepaint();
+        
     }
     
     
