@@ -32,9 +32,9 @@ public class TrackCanvas extends JPanel {
 	 * computes them once and reuses them on every resize.
 	 */
 	private int maximumX = Integer.MIN_VALUE;
-	private int maximumY;
-	private int minimumX;
-	private int minimumY;
+	private int maximumY = Integer.MIN_VALUE;
+	private int minimumX = Integer.MAX_VALUE;
+	private int minimumY = Integer.MAX_VALUE;
 	private int trackWidth;
 	private int trackHeight;
 	private Polygon trackCentrePolygon;
@@ -185,6 +185,7 @@ public class TrackCanvas extends JPanel {
 	 */
 	@Override
 	public synchronized void paintComponent(Graphics g) {
+		super.paintComponent(g);//clear what the last paint drew
 		// getPreferredSize returns null until setPreferredSize is called, and in that case the
 		// actual size is used.
 		Dimension currentSize = getPreferredSize() != null ? getPreferredSize() : getSize();
