@@ -62,6 +62,8 @@ public class TrackCanvas extends JPanel {
 	}
 	
 	private void setupTrackCanvas() {	
+		setBackground(Color.white);//each paint clears to white, like the scroll pane around the map
+		
 		//Setup the listener for when there are mouseclicks on the track
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
