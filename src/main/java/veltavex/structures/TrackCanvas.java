@@ -312,7 +312,7 @@ public class TrackCanvas extends JPanel {
 		Point clickPoint = e.getPoint();
 		int closestX = Integer.MAX_VALUE;
 		int closestY = Integer.MAX_VALUE;
-		byte closestPlayerID = Byte.MAX_VALUE;
+		Byte closestPlayerID = null;
 		
 		//Iterate through all of the player locations to find if the mouse click position
 		//over laps any players drawn on the track map
@@ -322,7 +322,7 @@ public class TrackCanvas extends JPanel {
 			int diffX = Math.abs(clickPoint.x - playerPoint.x);
 			int diffY = Math.abs(clickPoint.y - playerPoint.y);
 			//If the player's point is closer than any other player found, save this point info
-			if (diffX < closestX && diffY < closestY) {
+			if (Math.hypot(diffX, diffY) < Math.hypot(closestX, closestY)) {
 				closestX = diffX;
 				closestY = diffY;
 				closestPlayerID = playerID;
@@ -331,7 +331,7 @@ public class TrackCanvas extends JPanel {
 		
 		//If there is a closest player found, and this player is within one and a half ovalDiameters of the mouse click position,
 		//then display the statistics screen for this player.
-		if ((closestPlayerID != Byte.MAX_VALUE) && (closestX < (ovalDiameter*1.5)) && (closestY < (ovalDiameter*1.5))) {
+		if ((closestPlayerID != null) && (closestX < (ovalDiameter*1.5)) && (closestY < (ovalDiameter*1.5))) {
 			// The player ID travels as the event id, widened from byte to int.
 			listener.actionPerformed(new ActionEvent(this, closestPlayerID, "ViewPlayer", Integer.MIN_VALUE));
 		}
