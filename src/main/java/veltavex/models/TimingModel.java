@@ -112,6 +112,7 @@ public class TimingModel implements TimingModelListener {
 		
 		byte playerID = playerLeaving.getPlayerId();
 		
+		removeLapInProgressForPlayer(playerID);
 		if(currentPlayers.containsKey(playerID)) {
 			currentPlayers.remove(playerID);
 		}
@@ -119,7 +120,6 @@ public class TimingModel implements TimingModelListener {
 			print("removePlayer - Could not find playerID " + playerID + " in currentPlayers map");
 		}
 		
-		removeLapInProgressForPlayer(playerID);
 		removePlayerFromPlayersInSession(playerID);
 		removePlayerFromPlayersOnHotlapList(playerID);
 		playerLeftSession(playerID);

@@ -66,6 +66,7 @@ public class TrackModel {
 		// A missing .pth file throws here and ends the whole load, rather than returning null.
 		FileChannel fc = new FileInputStream(smxFolder.getAbsolutePath() + File.separatorChar + filename).getChannel();
 		ByteBuffer buff = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+		fc.close();//the mapping stays valid, and closing the channel closes its stream
 		// The node count, finish index and all node values are little-endian, so the order must be
 		// set before the first multi-byte read.
 		buff.order(ByteOrder.LITTLE_ENDIAN);

@@ -159,8 +159,8 @@ public class Helper {
 			}
 			while (nameToReturn.contains("^")) {
 				// Drops each caret together with the character after it, for example "^1Bob^7X"
-				// becomes "BobX".
-				nameToReturn = nameToReturn.substring(0, nameToReturn.indexOf("^")) + nameToReturn.substring(nameToReturn.indexOf("^")+2);
+				// becomes "BobX"; a caret at the end is dropped alone.
+				nameToReturn = nameToReturn.substring(0, nameToReturn.indexOf("^")) + nameToReturn.substring(Math.min(nameToReturn.indexOf("^")+2, nameToReturn.length()));
 			}
 			playerNameCache.put(rawPlayerName, nameToReturn);
 			return nameToReturn;

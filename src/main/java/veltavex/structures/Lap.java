@@ -139,14 +139,13 @@ public class Lap implements Comparable<Lap>
   }
 
   /**
-   * Shortest lap time in milliseconds comes first. If either lap has no lap time, the first
-   * argument is reported as greater.
+   * Shortest lap time in milliseconds comes first. Laps with no lap time come last.
    */
   public int compare(Lap o1, Lap o2)
   {
     if ((o1.getLaptime() == null) || (o2.getLaptime() == null))
     {
-      return 1;
+      return Boolean.compare(o1.getLaptime() == null, o2.getLaptime() == null);
     }
     else
     {

@@ -103,6 +103,25 @@ public class TrackMap extends JPanel {
     }
     
     
+    @Override
+    public void addNotify () {
+        
+        super.addNotify();
+        this.updateMapTimer.start();
+        
+    }
+    
+    
+    @Override
+    public void removeNotify () {
+        
+        // A map taken off the screen, as when a new session's map replaces it, stops its timer until it is shown again
+        this.updateMapTimer.stop();
+        super.removeNotify();
+        
+    }
+    
+    
     private void requestRepaint () {
         
         if (this.trackScrollPane != null && this.trackCanvas != null) {
