@@ -11,6 +11,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 
+import veltavex.VeltaVexGUI;
 import veltavex.VeltaVexStart;
 
 import net.sf.jinsim.response.NewPlayerResponse;
@@ -112,9 +113,9 @@ public class PlayerDisplayRow extends Box
       }
     });
 
-    Helper.setPrefSizeSizeAndMaxSizeOnComponent(playerNameBox, 145);
-    Helper.setPrefSizeSizeAndMaxSizeOnComponent(inSessionField, 70);
-    Helper.setPrefSizeSizeAndMaxSizeOnComponent(onHotlapField, 70);
+    Helper.setPrefSizeSizeAndMaxSizeOnComponent(playerNameBox, VeltaVexGUI.NAME_LABEL_WIDTH);
+    Helper.setPrefSizeSizeAndMaxSizeOnComponent(inSessionField, VeltaVexGUI.IN_SESSION_LABEL_WIDTH);
+    Helper.setPrefSizeSizeAndMaxSizeOnComponent(onHotlapField, VeltaVexGUI.ON_HOTLAP_LABEL_WIDTH);
 
     Insets buttonInsets = new Insets(2, 2, 2, 2);
 
@@ -224,7 +225,7 @@ public class PlayerDisplayRow extends Box
   {
     // The event id carries the player id, the command is "ViewPlayer", and the modifiers carry the
     // camera code.
-    fireActionPerformed(new ActionEvent(this, player.getPlayerId(), "ViewPlayer", cameraTypeByte));
+    fireActionPerformed(new ActionEvent(this, player.getPlayerId(), VeltaVexGUI.VIEW_PLAYER_COMMAND, cameraTypeByte));
   }
 
   // rows are equal when they show the same player id

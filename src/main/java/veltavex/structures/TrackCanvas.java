@@ -14,6 +14,7 @@ import java.util.HashMap;
 
 import javax.swing.JPanel;
 
+import veltavex.VeltaVexGUI;
 import veltavex.VeltaVexStart;
 
 import net.sf.jinsim.response.NewPlayerResponse;
@@ -333,7 +334,7 @@ public class TrackCanvas extends JPanel {
 		//then display the statistics screen for this player.
 		if ((closestPlayerID != null) && (closestX < (ovalDiameter*1.5)) && (closestY < (ovalDiameter*1.5))) {
 			// The player ID travels as the event id, widened from byte to int.
-			listener.actionPerformed(new ActionEvent(this, closestPlayerID, "ViewPlayer", Integer.MIN_VALUE));
+			listener.actionPerformed(new ActionEvent(this, closestPlayerID, VeltaVexGUI.VIEW_PLAYER_COMMAND, Integer.MIN_VALUE));
 		}
 	}
 	
