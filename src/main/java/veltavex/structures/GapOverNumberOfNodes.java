@@ -49,7 +49,7 @@ public class GapOverNumberOfNodes {
 		if (gapsAtNodes.size() == 0) {
 			return null;
 		} else {
-			return (double)getTotalGap()/(double)getNumNodes();
+			return (double)getTotalGap()/getNumNodes();
 		}
 	}
 

@@ -322,7 +322,7 @@ public class Helper {
 	public static double getSpeedInMetresPerSecond(short rawSpeed) {
 		// For example, a raw value of 16384 gives 50.0 m/s. The short maximum of 32767 stays just
 		// under 100, and negative raw values give negative speeds.
-		return (double)rawSpeed/32768.0 * 100.0;
+		return rawSpeed/32768.0 * 100.0;
 	}
 	
 	public static double getLengthOf3DVector(double x, double y, double z) {

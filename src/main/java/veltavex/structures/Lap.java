@@ -55,18 +55,17 @@ public class Lap implements Comparable<Lap>
       {
         int finishNode = trackData.getFinishNodeIndex();
         int nodeCount = trackData.getNodeCount();
-        int thisNode = compCar.getCompCar().getNode();
         // with a finish node inside the node range, the lap starts once the car is past it
         if (finishNode < nodeCount)
         {
-          if (thisNode > finishNode)
+          if (node > finishNode)
           {
             firstCompCar = compCar;
           }
         }
         else
         {
-          if (thisNode >= 0)
+          if (node >= 0)
           {
             firstCompCar = compCar;
           }

@@ -394,7 +394,7 @@ public class TrackData {
             } else {
             	
             	// If the finish node is the last node in the track, it means that the initial lap length is 0
-            	this.lapLengthToCentreOfNode.put(this.finishNodeIndex, (double)0);
+            	this.lapLengthToCentreOfNode.put(this.finishNodeIndex, 0.0);
             	
             }
         	
